@@ -27,14 +27,13 @@ public class Minecraft {
     private final TextInputManager textInputManager = new TextInputManager();
 
     private Minecraft() {
-        String[][] vanilla = {{"key.forward", "w"}, {"key.back", "s"}, {"key.left", "a"}, {"key.right", "d"},
-                {"key.jump", "space"}, {"key.sneak", "left.shift"}, {"key.chat", "t"}, {"key.inventory", "e"}};
+        String[][] vanilla = {{"key.forward", "keyboard.w"}, {"key.back", "keyboard.s"}, {"key.left", "keyboard.a"},
+                {"key.right", "keyboard.d"}, {"key.jump", "keyboard.space"}, {"key.sneak", "keyboard.left.shift"},
+                {"key.chat", "keyboard.t"}, {"key.inventory", "keyboard.e"}, {"key.attack", "mouse.left"}, {"key.use", "mouse.right"}};
         for (String[] mapping : vanilla) {
-            InputConstants.Key key = InputConstants.getKey("key.keyboard." + mapping[1]);
+            InputConstants.Key key = InputConstants.getKey("key." + mapping[1]);
             new KeyMapping(mapping[0], key.getType(), key.getValue(), KeyMapping.Category.MISC);
         }
-        new KeyMapping("key.attack", InputConstants.Type.MOUSE, 1, KeyMapping.Category.MISC);
-        new KeyMapping("key.use", InputConstants.Type.MOUSE, 3, KeyMapping.Category.MISC);
     }
 
     public static Minecraft getInstance() {

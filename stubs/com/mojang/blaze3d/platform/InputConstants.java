@@ -37,16 +37,21 @@ public final class InputConstants {
         keys = new String[] {"left.control", "left.shift", "left.alt", "left.win",
                 "right.control", "right.shift", "right.alt", "right.win"};
         for (int i = 0; i < keys.length; i++) name(224 + i, keys[i]);
-        BY_NAME.put("key.mouse.left", Type.MOUSE.getOrCreate(1));
-        BY_NAME.put("key.mouse.middle", Type.MOUSE.getOrCreate(2));
-        BY_NAME.put("key.mouse.right", Type.MOUSE.getOrCreate(3));
+        name(Type.MOUSE.getOrCreate(1), "key.mouse.left");
+        name(Type.MOUSE.getOrCreate(2), "key.mouse.middle");
+        name(Type.MOUSE.getOrCreate(3), "key.mouse.right");
     }
 
     private InputConstants() {
     }
 
     private static void name(int scancode, String name) {
-        BY_NAME.put("key.keyboard." + name, Type.KEYBOARD.getOrCreate(scancode));
+        name(Type.KEYBOARD.getOrCreate(scancode), "key.keyboard." + name);
+    }
+
+    private static void name(Key key, String name) {
+        key.name = name;
+        BY_NAME.put(name, key);
     }
 
     /** A key by its full name, such as {@code key.keyboard.a} or {@code key.mouse.4}; UNKNOWN otherwise. */
@@ -86,6 +91,7 @@ public final class InputConstants {
     public static final class Key {
         private final Type type;
         private final int value;
+        private String name;
 
         private Key(Type type, int value) {
             this.type = type;
@@ -100,19 +106,10 @@ public final class InputConstants {
             return value;
         }
 
+        /** Its name from the table, else a numbered one that {@link #getKey} reads back. */
         public String getName() {
-            if (type == Type.MOUSE) {
-                return switch (value) {
-                    case 1 -> "key.mouse.left";
-                    case 2 -> "key.mouse.middle";
-                    case 3 -> "key.mouse.right";
-                    default -> "key.mouse." + value;
-                };
-            }
-            for (Map.Entry<String, Key> entry : BY_NAME.entrySet()) {
-                if (entry.getValue() == this) return entry.getKey();
-            }
-            return "key.keyboard.scancode." + value;
+            if (name != null) return name;
+            return type == Type.MOUSE ? "key.mouse." + value : "key.keyboard.scancode." + value;
         }
 
         @Override

@@ -149,7 +149,7 @@ public final class Main {
         return true;
     }
 
-    /** One client tick: the END_CLIENT_TICK event, then what changed. */
+    /** One client tick: the END_CLIENT_TICK event, then what changed, in the order it happened. */
     private void tick() {
         LocalPlayer player = minecraft.player;
         float yaw = player == null ? 0 : player.getYRot();
@@ -158,7 +158,6 @@ public final class Main {
         if (player != null && (player.getYRot() != yaw || player.getXRot() != pitch)) {
             out.println(String.format(Locale.ROOT, "[look] %.1f %.1f", player.getYRot(), player.getXRot()));
         }
-        drawFrame();
         report();
     }
 
