@@ -50,7 +50,6 @@ class MacroEditorScreenTest {
     private static final int CHECKBOX_X = LIST_RIGHT - 10 - 4 - Checkbox.getBoxSize(FONT) / 2;
     // PaletteWidget.setBounds: the search field sits 13 right of and 14 below the palette's corner.
     private static final String PALETTE_SEARCH = (PALETTE_X + 14) + " " + (CANVAS_Y + 15);
-    private static final List<String> CLEAR = Collections.nCopies(40, "key backspace");
 
     private static TestClient client;
 
@@ -101,12 +100,16 @@ class MacroEditorScreenTest {
         return BlockLayout.compute(List.of(BlockInstance.create(BlockRegistry.get(typeId))), 0, 0, FONT).nodes.getFirst().textParts.getFirst();
     }
 
+    /** Clicks a text box, empties it and types the text into it. */
+    private static void retype(String box, String text) {
+        client.run("click " + box);
+        client.run(Collections.nCopies(40, "key backspace").toArray(String[]::new));
+        client.run("type " + text);
+    }
+
     /** Drags the palette's block of that type by its label so its top-left lands at (x, y) on the canvas. */
     private static void place(String typeId, int x, int y) {
-        List<String> search = new ArrayList<>(List.of("click " + PALETTE_SEARCH));
-        search.addAll(CLEAR);
-        search.add("type " + typeId);
-        client.run(search.toArray(String[]::new));
+        retype(PALETTE_SEARCH, typeId);
         BlockLayout.TextPart label = label(typeId);
         dragTo(client.at(label.text(), PALETTE_X, CANVAS_Y + 40), CANVAS_X + x + label.x() + 1, CANVAS_Y + y + label.y() + 1);
     }
@@ -269,12 +272,9 @@ class MacroEditorScreenTest {
 
     @Test
     void categoryPickerAndSearchNarrowThePalette() {
-        List<String> search = new ArrayList<>(List.of("click " + PALETTE_SEARCH, "type actionbar"));
-        client.run(search.toArray(String[]::new));
+        client.run("click " + PALETTE_SEARCH, "type actionbar");
         assertTrue(client.shows("actionbar") && !client.shows("print"));
-        search = new ArrayList<>(List.of("click " + PALETTE_SEARCH));
-        search.addAll(CLEAR);
-        client.run(search.toArray(String[]::new));
+        retype(PALETTE_SEARCH, "");
         client.run("click " + client.at("All blocks"));
         client.run("click " + client.at("Operators"));
         assertTrue(client.shows("+") && !client.shows("print") && !client.shows("When"));
@@ -322,15 +322,13 @@ class MacroEditorScreenTest {
         client.run("click " + name, "type Jump", "click " + client.at("Save"));
         place("messages.actionbar", 20, 120);
         client.run("click " + client.at("Save"));
-        List<String> clear = new ArrayList<>(List.of("click " + name));
-        clear.addAll(CLEAR);
-        client.run(clear.toArray(String[]::new));
+        retype(name, "");
         client.run("click " + client.at("Save"));
 
         assertEquals(List.of("Jump", "unnamed macro"), saved().stream().map(MacroDefinition::name).toList());
         assertEquals(2, saved().getFirst().stacks().size());
-        client.run(clear.toArray(String[]::new));
-        client.run("type jump", "click " + client.at("Delete"));
+        retype(name, "jump");
+        client.run("click " + client.at("Delete"));
         assertEquals(List.of("unnamed macro"), saved().stream().map(MacroDefinition::name).toList());
     }
 
