@@ -111,10 +111,5 @@ public final class InputConstants {
             if (name != null) return name;
             return type == Type.MOUSE ? "key.mouse." + value : "key.keyboard.scancode." + value;
         }
-
-        @Override
-        public String toString() {
-            return getName();
-        }
     }
 }

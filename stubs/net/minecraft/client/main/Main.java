@@ -17,8 +17,10 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -38,13 +40,26 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.sdl.SDLError;
+import org.lwjgl.sdl.SDLEvents;
+import org.lwjgl.sdl.SDLInit;
 import org.lwjgl.sdl.SDLKeyboard;
+import org.lwjgl.sdl.SDLMouse;
+import org.lwjgl.sdl.SDLVideo;
 
 public final class Main {
     /** SDL modifier bits of the held modifier keys, by scancode. */
     private static final Map<Integer, Integer> MODIFIER_BITS = Map.of(
             224, 0x40, 228, 0x80, 225, 0x01, 229, 0x02, 226, 0x100, 230, 0x200);
+    /** X key names for xdotool, of the keys that are not a letter, a digit or a function key. */
+    private static final Map<String, String> X_KEYS = Map.ofEntries(Map.entry("left.control", "Control_L"),
+            Map.entry("right.control", "Control_R"), Map.entry("left.shift", "Shift_L"), Map.entry("right.shift", "Shift_R"),
+            Map.entry("left.alt", "Alt_L"), Map.entry("right.alt", "Alt_R"), Map.entry("escape", "Escape"),
+            Map.entry("enter", "Return"), Map.entry("space", "space"), Map.entry("tab", "Tab"),
+            Map.entry("backspace", "BackSpace"), Map.entry("up", "Up"), Map.entry("down", "Down"),
+            Map.entry("left", "Left"), Map.entry("right", "Right"));
 
     private final Minecraft minecraft = Minecraft.getInstance();
     private final PrintStream out;
@@ -57,6 +72,8 @@ public final class Main {
     private double mouseX;
     private double mouseY;
     private int mouseButton = 1;
+    /** Whether the game's window is open on an X display, where SDL reads the keyboard and mouse. */
+    private boolean window;
 
     /** Starts the mods on the classpath, as the loader does when the game starts. */
     public Main(PrintStream out) throws IOException, ReflectiveOperationException {
@@ -84,11 +101,19 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Main client = new Main(System.out);
+        if (System.getenv("DISPLAY") != null) client.openWindow();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         do {
             line = in.readLine();
         } while (client.command(line == null ? "quit" : line));
+    }
+
+    /** The game's part on an X display: SDL's video and the game's window. */
+    private void openWindow() {
+        window = SDLInit.SDL_Init(SDLInit.SDL_INIT_VIDEO)
+                && SDLVideo.SDL_CreateWindow("Minecraft", Minecraft.WINDOW_WIDTH, Minecraft.WINDOW_HEIGHT, 0) != 0;
+        if (!window) out.println("[error] no game window: " + SDLError.SDL_GetError());
     }
 
     /** Runs one command, then draws a frame of the open screen and reports; false on quit. */
@@ -135,6 +160,7 @@ public final class Main {
                 minecraft.keyboardHandler.setClipboard(rest);
                 clipboardShown = rest;
             }
+            case "player" -> player(words);
             case "screen" -> {
                 for (GuiGraphicsExtractor.Text text : frame.texts()) out.println(text.x() + " " + text.y() + " " + text.text());
             }
@@ -154,6 +180,7 @@ public final class Main {
         LocalPlayer player = minecraft.player;
         float yaw = player == null ? 0 : player.getYRot();
         float pitch = player == null ? 0 : player.getXRot();
+        if (window) SDLEvents.SDL_PumpEvents();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         if (player != null && (player.getYRot() != yaw || player.getXRot() != pitch)) {
             out.println(String.format(Locale.ROOT, "[look] %.1f %.1f", player.getYRot(), player.getXRot()));
@@ -167,6 +194,7 @@ public final class Main {
     }
 
     private void press(InputConstants.Key key, Screen screen) {
+        if (window) pressOnDisplay(key, true);
         boolean keyboard = key.getType() == InputConstants.Type.KEYBOARD;
         if (keyboard) InputConstants.setKeyDown(key.getValue(), true);
         if (screen == null) {
@@ -180,11 +208,49 @@ public final class Main {
     }
 
     private void release(InputConstants.Key key, Screen screen) {
+        if (window) pressOnDisplay(key, false);
         boolean keyboard = key.getType() == InputConstants.Type.KEYBOARD;
         if (keyboard) InputConstants.setKeyDown(key.getValue(), false);
         if (screen == null) KeyMapping.set(key, false);
         else if (keyboard) screen.keyReleased(keyEvent(key));
         else screen.mouseReleased(new MouseButtonEvent(mouseX, mouseY, key.getValue()));
+    }
+
+    /**
+     * The keyboard's and mouse's part: presses or releases the key or button on the X display, a
+     * button at the last mouse position, then pumps SDL's events until SDL sees it, for a second at most.
+     */
+    private void pressOnDisplay(InputConstants.Key key, boolean down) {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        if (key.getType() == InputConstants.Type.MOUSE) {
+            // X numbers SDL's side buttons 4 and 5 as 8 and 9; its 4 to 7 are the wheel.
+            int button = key.getValue() <= 3 ? key.getValue() : key.getValue() + 4;
+            command.addAll(List.of("mousemove", String.valueOf((int) mouseX), String.valueOf((int) mouseY),
+                    down ? "mousedown" : "mouseup", String.valueOf(button)));
+        } else {
+            String name = key.getName().substring("key.keyboard.".length());
+            String xName = name.matches("[a-z0-9]") ? name : name.matches("f\\d+") ? "F" + name.substring(1) : X_KEYS.get(name);
+            if (xName == null) return;
+            command.addAll(List.of(down ? "keydown" : "keyup", xName));
+        }
+        try {
+            new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+            for (int i = 0; i < 200 && sdlHolds(key) != down; i++) {
+                SDLEvents.SDL_PumpEvents();
+                Thread.sleep(5);
+            }
+        } catch (IOException | InterruptedException exception) {
+            out.println("[error] xdotool: " + exception.getMessage());
+        }
+    }
+
+    /** Whether SDL sees the key or button down. */
+    private static boolean sdlHolds(InputConstants.Key key) {
+        if (key.getType() == InputConstants.Type.MOUSE) {
+            return (SDLMouse.SDL_GetMouseState(null, null) & (1 << (key.getValue() - 1))) != 0;
+        }
+        ByteBuffer keyboard = SDLKeyboard.SDL_GetKeyboardState();
+        return keyboard != null && key.getValue() < keyboard.limit() && keyboard.get(key.getValue()) != 0;
     }
 
     /** A key event with the modifiers of the keys held. */
@@ -212,6 +278,29 @@ public final class Main {
             case "drag" -> screen.mouseDragged(new MouseButtonEvent(x, y, mouseButton), dragX, dragY);
             case "up" -> screen.mouseReleased(new MouseButtonEvent(x, y, mouseButton));
             default -> screen.mouseScrolled(x, y, 0, Double.parseDouble(words[3]));
+        }
+    }
+
+    /** Changes the player as play would: health, food level and saturation, the selected slot, a slot's item. */
+    private void player(String[] words) {
+        LocalPlayer player = minecraft.player;
+        int n = words.length;
+        if (player == null) {
+            out.println("[error] no player: join a world first");
+            return;
+        }
+        switch (words[1]) {
+            case "health" -> player.setHealth(Float.parseFloat(words[2]));
+            case "food" -> {
+                player.getFoodData().setFoodLevel(Integer.parseInt(words[2]));
+                player.getFoodData().setSaturation(Float.parseFloat(words[3]));
+            }
+            // Hotbar slots as the player counts them, 1 to 9; the inventory counts from 0.
+            case "slot" -> player.getInventory().setSelectedSlot(Integer.parseInt(words[2]) - 1);
+            case "item" -> player.getInventory().setItem(Integer.parseInt(words[2]) - 1, new ItemStack(
+                    String.join(" ", Arrays.copyOfRange(words, 3, n - 3)),
+                    Integer.parseInt(words[n - 3]), Integer.parseInt(words[n - 2]), Integer.parseInt(words[n - 1])));
+            default -> out.println("[error] unknown player setting: " + words[1]);
         }
     }
 
