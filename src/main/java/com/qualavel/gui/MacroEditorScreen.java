@@ -6,6 +6,7 @@ import com.qualavel.macro.MacroDefinition;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -237,8 +238,13 @@ public class MacroEditorScreen extends Screen {
         // name stays.
         MacroDefinition existing = findByName(name);
         if (existing == null) {
+            // A new entry gets an id of its own; a renamed or pasted draft still holds its source's.
+            draft.setId(UUID.randomUUID().toString());
             macros.add(draft.copy());
         } else {
+            // The entry keeps its id and its enabled flag, which only the list's checkbox changes.
+            draft.setId(existing.id());
+            draft.setEnabled(existing.enabled());
             macros.set(macros.indexOf(existing), draft.copy());
         }
         persist();

@@ -184,17 +184,18 @@ public class BlockInstance {
      */
     private void migrateOperation() {
         String operator = arg("op").trim();
-        args.remove("op");
 
         // "=" is not in any operator table, so assignment is handled here before the registry
         // lookup.
         if ("=".equals(operator)) {
             type = BlockRegistry.ASSIGN;
+            args.remove("op");
             return;
         }
         String replacement = BlockRegistry.operatorBlockId(operator);
         if (replacement != null) {
             type = replacement;
+            args.remove("op");
         }
     }
 

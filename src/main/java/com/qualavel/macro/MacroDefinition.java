@@ -35,6 +35,10 @@ public class MacroDefinition {
         return id;
     }
 
+    public void setId(final String id) {
+        this.id = id;
+    }
+
     public String name() {
         return name;
     }

@@ -1,5 +1,7 @@
 package com.qualavel.runtime;
 
+import java.math.BigDecimal;
+
 /** Small typed value system shared by visual-block reporters and expressions. */
 public final class Values {
     public static final Object NONE = new Object() {
@@ -49,7 +51,7 @@ public final class Values {
         if (value instanceof Double number) {
             // Whole finite numbers print without a fraction, so 3.0 shows as "3" and 2.5 as "2.5".
             if (number == Math.floor(number) && !number.isInfinite()) {
-                return Long.toString(number.longValue());
+                return new BigDecimal(number).toPlainString();
             }
             return number.toString();
         }

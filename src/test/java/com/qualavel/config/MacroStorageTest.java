@@ -85,7 +85,8 @@ class MacroStorageTest {
                   {"type": "input.click_down", "args": {"button": " Right "}},
                   {"type": "vars.operation", "args": {"op": "+", "a": "1", "b": "2"}},
                   {"type": "vars.operation", "args": {"op": "=", "a": "x", "b": "5"}},
-                  {"type": "future.block", "args": {"speed": "fast"}}]}]}]}""").getFirst().stacks().getFirst().blocks();
+                  {"type": "future.block", "args": {"speed": "fast"}},
+                  {"type": "vars.operation", "args": {"op": "^", "a": "2", "b": "3"}}]}]}]}""").getFirst().stacks().getFirst().blocks();
 
         assertEquals(List.of("input.button_down w", "input.button_down mouse.right", "vars.op.add 1 2", "vars.assign x 5"),
                 List.of(blocks.get(0).typeId() + " " + blocks.get(0).arg("button"), blocks.get(1).typeId() + " " + blocks.get(1).arg("button"),
@@ -94,7 +95,8 @@ class MacroStorageTest {
         assertEquals("fast", blocks.get(4).arg("speed"));
         MacroStorage.save();
         MacroStorage.load();
-        assertEquals("fast", MacroStorage.macros().getFirst().stacks().getFirst().blocks().get(4).arg("speed"));
+        blocks = MacroStorage.macros().getFirst().stacks().getFirst().blocks();
+        assertEquals(List.of("fast", "^"), List.of(blocks.get(4).arg("speed"), blocks.get(5).arg("op")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.qualavel.Scripts.print;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -320,12 +321,18 @@ class MacroEditorScreenTest {
         String name = client.at("Macro name");
         place("messages.print", 20, 20);
         client.run("click " + name, "type Jump", "click " + client.at("Save"));
+        client.run("click " + client.at("Jump", 0, CANVAS_Y).replaceFirst("^\\d+", String.valueOf(CHECKBOX_X)));
         place("messages.actionbar", 20, 120);
         client.run("click " + client.at("Save"));
         retype(name, "");
         client.run("click " + client.at("Save"));
+        retype(name, "Jump");
+        client.run("click " + client.at("Save"));
 
         assertEquals(List.of("Jump", "unnamed macro"), saved().stream().map(MacroDefinition::name).toList());
+        // Renamed and saved back, each entry keeps its own id, and Jump the flag its checkbox cleared.
+        assertFalse(saved().getFirst().enabled());
+        assertNotEquals(saved().getFirst().id(), saved().getLast().id());
         assertEquals(2, saved().getFirst().stacks().size());
         retype(name, "jump");
         client.run("click " + client.at("Delete"));

@@ -207,6 +207,7 @@ class BlocksAtRunTimeTest extends RunnerTestBase {
                 {"multiply", "ab", "3", "ababab"}, {"multiply", "4", "2.5", "10"}, {"divide", "7", "2", "3.5"},
                 {"divide", "1", "0", "None"}, {"modulo", "7", "3", "1"}, {"modulo", "7", "0", "None"},
                 {"power", "2", "10", "1024"}, {"equals", "3", "3.0", "True"}, {"equals", "None", "None", "True"},
+                {"power", "10", "20", "100000000000000000000"},
                 {"equals", "None", "0", "False"}, {"not_equals", "a", "b", "True"}, {"greater", "b", "a", "True"},
                 {"less", "10", "9", "False"}, {"greater_equal", "2", "2", "True"}, {"less_equal", "3", "2", "False"},
                 {"and", "True", "False", "False"}, {"or", "False", "True", "True"}};
