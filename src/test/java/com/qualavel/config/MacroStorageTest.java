@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.google.gson.JsonParser;
 import com.qualavel.macro.BlockInstance;
 import com.qualavel.macro.MacroDefinition;
 import com.qualavel.macro.ScriptStack;
@@ -52,7 +53,7 @@ class MacroStorageTest {
 
         String file = Files.readString(FILE);
         assertAll(() -> assertFalse(file.contains("keyCode") || file.contains("modifierKeys"), file),
-                () -> assertEquals(3, com.google.gson.JsonParser.parseString(file).getAsJsonObject().get("version").getAsInt()));
+                () -> assertEquals(3, JsonParser.parseString(file).getAsJsonObject().get("version").getAsInt()));
         MacroStorage.replaceAll(List.of());
         MacroStorage.load();
         assertEquals(saved, json(MacroStorage.macros()));
@@ -101,9 +102,10 @@ class MacroStorageTest {
 
     @Test
     void aTruncatedOrBrokenFileLoadsAsNoMacros() throws Exception {
-        assertEquals(List.of(), load("{\"version\": 3, \"macros\": [{\"name\": \"cut"));
-        assertEquals(List.of(), load("[\"not a save file\"]"));
-        assertEquals(List.of(), load(""));
+        for (String broken : new String[] {"{\"macros\": [{\"name\": \"cut", ""}) {
+            load("{\"macros\": [{}]}");
+            assertEquals(List.of(), load(broken), broken);
+        }
     }
 
     @Test

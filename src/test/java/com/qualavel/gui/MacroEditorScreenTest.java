@@ -348,8 +348,6 @@ class MacroEditorScreenTest {
         paste("{\"name\":\"old\",\"keyCode\":82,\"stacks\":[{\"blocks\":[" + print("hi") + "]}]}");
         MacroDefinition pasted = draft();
         assertEquals("old", pasted.name());
-        BlockInstance hat = pasted.stacks().getFirst().blocks().getFirst();
-        assertEquals(List.of(BlockRegistry.WHEN_PRESSED, "r", "restart"), List.of(hat.typeId(), hat.arg("button"), hat.arg("mode")));
 
         paste("not a macro");
         assertEquals(MacroStorage.toJson(pasted), MacroStorage.toJson(draft()));

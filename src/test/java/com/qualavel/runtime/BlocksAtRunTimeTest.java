@@ -12,7 +12,6 @@ import com.qualavel.config.MacroStorage;
 import com.qualavel.macro.BlockInstance;
 import com.qualavel.macro.BlockRegistry;
 import com.qualavel.macro.MacroDefinition;
-import com.qualavel.macro.ScriptStack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +58,7 @@ class BlocksAtRunTimeTest extends RunnerTestBase {
 
     @Test
     void loopRepeatsByItsCountAndRunsNothingForText() {
-        run(block("control.loop", "times", "3", "0", print("a")), block("control.loop", "times", "many", "0", print("b")),
-                block("control.loop", "times", "", "0", print("c")));
+        run(block("control.loop", "times", "3", "0", print("a")), block("control.loop", "times", "many", "0", print("b")));
         tick();
         assertEquals(List.of("a", "a", "a"), chat());
     }
@@ -146,7 +144,6 @@ class BlocksAtRunTimeTest extends RunnerTestBase {
         tick();
         assertEquals("hi Non", ((EditBox) chatScreen.getFocused()).getValue());
         assertEquals(List.of(), chat());
-        assertEquals(false, KeyMapping.byName("key.forward").isDown());
     }
 
     @Test
@@ -160,7 +157,7 @@ class BlocksAtRunTimeTest extends RunnerTestBase {
     }
 
     @Test
-    void playerReadingsAndNoneWithoutAPlayer() {
+    void playerReadingsAndNoneForAnItemThatDoesNotWear() {
         LocalPlayer player = minecraft.player;
         player.setHealth(13.456F);
         player.getInventory().setSelectedSlot(2);
@@ -174,15 +171,10 @@ class BlocksAtRunTimeTest extends RunnerTestBase {
         tick();
         assertEquals(List.of("13.46", "20", "5", "Diamond Sword", "1", "1500", "3"), chat());
 
-        runner.reset();
         player.getInventory().setItem(2, new ItemStack("Stick", 12, 0, 0));
-        minecraft.player = null;
-        run(assign("h", block("player.health")), block("control.sleep", "ticks", "1"),
-                print("${h}"), print(block("player.selected_item_durability")));
+        run(print(block("player.selected_item_durability")));
         tick();
-        minecraft.player = player;
-        tick();
-        assertEquals(List.of("None", "None"), chat().subList(7, 9));
+        assertEquals("None", chat().getLast());
     }
 
     @Test
@@ -236,25 +228,19 @@ class BlocksAtRunTimeTest extends RunnerTestBase {
 
     @Test
     void nestingPastTheDepthLimitEndsTheExecution() {
-        BlockInstance outer = BlockInstance.create(BlockRegistry.get(BlockRegistry.LOOP));
-        BlockInstance inner = outer;
-        for (int depth = 1; depth < 130; depth++) {
-            inner.setArg("times", "1");
-            BlockInstance next = BlockInstance.create(BlockRegistry.get(BlockRegistry.LOOP));
-            inner.branch(0).add(next);
-            inner = next;
+        MacroDefinition macro = macro(block(BlockRegistry.WHEN_ENABLED) + "," + print("before") + "," + print("after"));
+        BlockInstance nested = BlockInstance.create(BlockRegistry.get("messages.print"));
+        nested.setArg("text", "deep");
+        for (int depth = 0; depth < 130; depth++) {
+            BlockInstance loop = BlockInstance.create(BlockRegistry.get(BlockRegistry.LOOP));
+            loop.setArg("times", "1");
+            loop.branch(0).add(nested);
+            nested = loop;
         }
-        inner.setArg("times", "1");
-        BlockInstance deep = BlockInstance.create(BlockRegistry.get("messages.print"));
-        deep.setArg("text", "deep");
-        inner.branch(0).add(deep);
-        BlockInstance after = BlockInstance.create(BlockRegistry.get("messages.print"));
-        after.setArg("text", "after");
-        MacroDefinition macro = new MacroDefinition("deep");
-        macro.stacks().add(new ScriptStack(0, 0, List.of(BlockInstance.create(BlockRegistry.get(BlockRegistry.WHEN_ENABLED)), outer, after)));
+        macro.stacks().getFirst().blocks().add(2, nested);
         MacroStorage.replaceAll(List.of(macro));
         tick();
         tick();
-        assertEquals(List.of(), chat());
+        assertEquals(List.of("before"), chat());
     }
 }

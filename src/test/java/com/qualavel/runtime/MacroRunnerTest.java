@@ -59,9 +59,12 @@ class MacroRunnerTest extends RunnerTestBase {
         tick();
         assertEquals(List.of("released", "held", "held on", "held"), chat());
 
-        // A key already down when events resume (after a screen closes) starts nothing.
+        // A key already down when events resume (after a screen closes) starts nothing, and
+        // neither does a key that goes down or comes up on the tick they resume.
         tick(false, "t");
         tick("t");
+        tick("t");
+        tick(false, "r");
         tick("t");
         assertEquals(4, chat().size());
     }
