@@ -282,13 +282,16 @@ class MacroEditorScreenTest {
     }
 
     @Test
-    void numberSlotsTakeDigitsAndOneLeadingMinusAndCommitOnEnterOrAClickElsewhere() {
+    void numberSlotsTakeDigitsAndOneLeadingMinusEditWithTheCaretKeysAndCommitOnEnterOrAClickElsewhere() {
         place("input.look_x", 20, 20);
         client.run("click " + center(node("input.look_x").params.getFirst()), "type -1a2.5-", "key enter");
-        client.run("click " + center(node("input.look_x").params.get(1)), "type 3.5x", command("click", CANVAS_X + 200, CANVAS_Y + 200));
+        client.run("click " + center(node("input.look_x").params.get(1)), "type 3.5x");
+        // "35", then "-35", "-5", "-51" and "-1": each key moves the caret or deletes at it.
+        client.run("key home", "type -", "key right", "key backspace", "key end", "type 1", "key left", "key left", "key delete");
+        client.run(command("click", CANVAS_X + 200, CANVAS_Y + 200));
 
         BlockInstance look = draft().stacks().getFirst().blocks().getFirst();
-        assertEquals(List.of("-12.5", "35"), List.of(look.arg("degrees"), look.arg("duration")));
+        assertEquals(List.of("-12.5", "-1"), List.of(look.arg("degrees"), look.arg("duration")));
     }
 
     @Test
