@@ -59,7 +59,7 @@ public final class BlockRenderer {
         }
 
         int fill = type.category().color();
-        int border = -15657959;
+        int border = Theme.BLOCK_BORDER;
         int nub = type.category().accent();
 
         if (type.isEvent()) {
@@ -118,7 +118,7 @@ public final class BlockRenderer {
                 int dividerY = node.dividerYs.get(i);
                 // The label is centred in the 20 px band that bands() reserves for each divider.
                 graphics.text(font, label, node.x + 8, BlockLayout.textTop(dividerY, 20, font),
-                        -1183512);
+                        Theme.TEXT_ON_BLOCK);
             }
         }
 
@@ -126,13 +126,13 @@ public final class BlockRenderer {
         if (node == hovered) {
             // This is drawn before text and params, so labels and nested reporters paint over the
             // outline.
-            outlineShape(graphics, node, type, -1);
+            outlineShape(graphics, node, type, Theme.BLOCK_HOVER);
         }
 
         // Label text pieces and parameter value boxes, already laid out; nested
         // reporters are drawn as their own full blocks.
         for (BlockLayout.TextPart part : node.textParts) {
-            graphics.text(font, part.text(), part.x(), part.y(), -1183512);
+            graphics.text(font, part.text(), part.x(), part.y(), Theme.TEXT_ON_BLOCK);
         }
         for (BlockLayout.ParamBox param : node.params) {
             // Nested reporters get the same hover and edit state, so hovering and editing work at
@@ -184,17 +184,17 @@ public final class BlockRenderer {
         // A boolean-only socket is only the empty hexagon. It shows no value, choice arrow, edit
         // outline or caret, even when it matches the edit target.
         if (param.spec.acceptsOnlyBoolean()) {
-            drawHexagon(graphics, px, py, pxe, pye, -15263201, -10129281);
+            drawHexagon(graphics, px, py, pxe, pye, Theme.PARAM_FILL, Theme.SLOT_BORDER);
             return;
         }
         if (valueSlot) {
-            drawValueShape(graphics, px, py, pxe, pye, -15263201, -10129281);
+            drawValueShape(graphics, px, py, pxe, pye, Theme.PARAM_FILL, Theme.SLOT_BORDER);
         } else {
-            graphics.fill(px, py, pxe, pye, -15263201);
-            graphics.outline(px, py, param.width, param.height, -10129281);
+            graphics.fill(px, py, pxe, pye, Theme.PARAM_FILL);
+            graphics.outline(px, py, param.width, param.height, Theme.SLOT_BORDER);
         }
         if (editing) {
-            graphics.outline(px, py, param.width, param.height, -1);
+            graphics.outline(px, py, param.width, param.height, Theme.PARAM_FOCUSED);
         }
 
         // Capture mode shows a prompt instead of the (null) key name.
@@ -207,10 +207,10 @@ public final class BlockRenderer {
         // to fit.
         int available = param.width - 8;
         String fitted = font.plainSubstrByWidth(shown, available);
-        graphics.text(font, fitted, textX, textY, prompting ? -6250336 : -1183512);
+        graphics.text(font, fitted, textX, textY, prompting ? Theme.TEXT_MUTED : Theme.PARAM_TEXT);
 
         if (param.spec.kind() == ParamSpec.Kind.CHOICE) {
-            graphics.text(font, "v", pxe - 4 - 6, textY, -6250336);
+            graphics.text(font, "v", pxe - 4 - 6, textY, Theme.TEXT_MUTED);
         }
 
         if (editing && !prompting && edit.field().caretVisible()) {
@@ -218,17 +218,17 @@ public final class BlockRenderer {
             // The caret is measured on the full value, which may be wider than the fitted text, so
             // it is clamped to 2 px inside the right edge.
             int caretX = Math.min(textX + font.width(beforeCaret), pxe - 2);
-            graphics.fill(caretX, py + 2, caretX + 1, pye - 2, -1183512);
+            graphics.fill(caretX, py + 2, caretX + 1, pye - 2, Theme.PARAM_TEXT);
         }
     }
 
     private static void drawUnknown(GuiGraphicsExtractor graphics, Font font, BlockLayout.Node node) {
-        fillPanel(graphics, node.x, node.y, node.x + node.headerWidth, node.y + node.headerHeight, -11184800,
-                -13421766);
+        fillPanel(graphics, node.x, node.y, node.x + node.headerWidth, node.y + node.headerHeight, 0xFF555560,
+                0xFF33333A);
         // An unknown block has no notch or connector; only its type id is shown.
         graphics.text(font, "unknown block: " + node.block.typeId(), node.x + 8,
                 BlockLayout.textTop(node.y, node.headerHeight, font),
-                -6250336);
+                Theme.TEXT_MUTED);
     }
 
     /** Fill plus a 1px border - a flat single-colour panel. */

@@ -331,7 +331,7 @@ public class MacroEditorScreen extends Screen {
         lastMouseX = mouseX;
         lastMouseY = mouseY;
         if (drag != null) moveDrag(mouseX, mouseY);
-        graphics.centeredText(font, getTitle(), width / 2, (HEADER_HEIGHT - font.lineHeight) / 2, 0xFFFFFFFF);
+        graphics.centeredText(font, getTitle(), width / 2, (HEADER_HEIGHT - font.lineHeight) / 2, Theme.TEXT);
         Panels.horizontalSeparator(graphics, 0, HEADER_HEIGHT - 2, width, true);
         Panels.horizontalSeparator(graphics, 0, height - FOOTER_HEIGHT, width, false);
 

@@ -129,7 +129,7 @@ public final class MacroListWidget {
         }
         if (visible.isEmpty()) {
             String message = filter.isBlank() ? "No macros yet" : "No matches";
-            graphics.centeredText(font, message, x + width / 2, y + (height - font.lineHeight) / 2, 0xFFA0A0A0);
+            graphics.centeredText(font, message, x + width / 2, y + (height - font.lineHeight) / 2, Theme.TEXT_MUTED);
         }
         graphics.disableScissor();
         /* Drawn after the scissor is lifted so it is never clipped. */
@@ -144,10 +144,10 @@ public final class MacroListWidget {
                 && mouseY >= rowY && mouseY < rowY + ROW_HEIGHT;
         if (macro == selected) {
             /* Translucent white wash for the selected row. */
-            graphics.fill(left, rowY, right, rowY + ROW_HEIGHT, 0x55FFFFFF);
+            graphics.fill(left, rowY, right, rowY + ROW_HEIGHT, Theme.ROW_SELECTED);
         }
         if (hovered) {
-            graphics.outline(left, rowY, right - left, ROW_HEIGHT, 0xFFFFFFFF);
+            graphics.outline(left, rowY, right - left, ROW_HEIGHT, Theme.ROW_HOVER_OUTLINE);
         }
         /* Hand-drawn checkbox, sized like the vanilla one. */
         int boxSize = Checkbox.getBoxSize(font);
@@ -159,7 +159,7 @@ public final class MacroListWidget {
         // The name is cut to the space left of the checkbox.
         int available = boxX - textLeft - INSET;
         int textY = rowY + (ROW_HEIGHT - font.lineHeight) / 2;
-        graphics.text(font, font.plainSubstrByWidth(macro.name(), available), textLeft, textY, 0xFFFFFFFF);
+        graphics.text(font, font.plainSubstrByWidth(macro.name(), available), textLeft, textY, Theme.TEXT);
     }
 
     public boolean mouseClicked(MouseButtonEvent event) {

@@ -68,7 +68,7 @@ public final class PaletteWidget {
         this.searchField = new EditBox(font, 0, 0, 100, 20, Component.literal("Search blocks"));
         this.searchField.setHint(Component.literal("Search blocks..."));
         this.searchField.setBordered(false);
-        this.searchField.setTextColor(0xFFEDF0E8);
+        this.searchField.setTextColor(Theme.WORKSPACE_TEXT);
         // New search text returns the shelf to the top and forces a fresh layout.
         this.searchField.setResponder(text -> {
             scrollbar.reset();
@@ -194,32 +194,32 @@ public final class PaletteWidget {
 
     public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         rebuild();
-        graphics.fill(x, y, x + width, y + height, 0xFF22262D);
-        graphics.outline(x, y, width, height, 0xFF39414C);
+        graphics.fill(x, y, x + width, y + height, Theme.LIBRARY_BACKGROUND);
+        graphics.outline(x, y, width, height, Theme.WORKSPACE_BORDER);
 
         // The clip stays inside the 1 px outline.
         graphics.enableScissor(x + 1, y + 1, x + width - 1, y + height - 1);
 
         // Search box frame.
         graphics.fill(x + INSET, y + INSET, x + width - INSET,
-                y + INSET + PICKER_HEIGHT, 0xFF171A1F);
+                y + INSET + PICKER_HEIGHT, Theme.WORKSPACE_BACKGROUND);
         graphics.outline(x + INSET, y + INSET, width - INSET * 2, PICKER_HEIGHT,
-                searchField.isFocused() ? 0xFFFFFFFF : 0xFF39414C);
+                searchField.isFocused() ? 0xFFFFFFFF : Theme.WORKSPACE_BORDER);
 
         // Category picker (click opens a menu; the selected option is filtered on).
-        graphics.fill(x + INSET, pickerY(), x + width - INSET, pickerY() + PICKER_HEIGHT, 0xFF171A1F);
+        graphics.fill(x + INSET, pickerY(), x + width - INSET, pickerY() + PICKER_HEIGHT, Theme.WORKSPACE_BACKGROUND);
         graphics.outline(x + INSET, pickerY(), width - INSET * 2, PICKER_HEIGHT,
-                categoryMenuOpen ? 0xFF74C7B2 : 0xFF39414C);
+                categoryMenuOpen ? 0xFF74C7B2 : Theme.WORKSPACE_BORDER);
         int selectedIndex = category == null ? 0 : category.ordinal() + 1;
         graphics.text(font, font.plainSubstrByWidth(categoryLabel(selectedIndex),
                         Math.max(1, width - INSET * 2 - 24)),
-                x + INSET + 5, BlockLayout.textTop(pickerY(), PICKER_HEIGHT, font), 0xFFEDF0E8);
+                x + INSET + 5, BlockLayout.textTop(pickerY(), PICKER_HEIGHT, font), Theme.WORKSPACE_TEXT);
         graphics.text(font, categoryMenuOpen ? "^" : "v",
                 x + width - INSET - 12, BlockLayout.textTop(pickerY(), PICKER_HEIGHT, font),
-                0xFFA5ADB8);
+                Theme.WORKSPACE_MUTED);
 
         // Separator above the shelf.
-        graphics.fill(x + INSET, shelfTop() - 4, x + width - INSET, shelfTop() - 3, 0xFF39414C);
+        graphics.fill(x + INSET, shelfTop() - 4, x + width - INSET, shelfTop() - 3, Theme.WORKSPACE_BORDER);
 
         graphics.disableScissor();
 
@@ -243,7 +243,7 @@ public final class PaletteWidget {
         }
         if (entries.isEmpty()) {
             graphics.text(font, "No matching blocks",
-                    x + INSET, shelfTop() + ENTRY_GAP, 0xFFA5ADB8);
+                    x + INSET, shelfTop() + ENTRY_GAP, Theme.WORKSPACE_MUTED);
         }
         graphics.disableScissor();
         scrollbar.render(graphics);
@@ -256,9 +256,9 @@ public final class PaletteWidget {
         int rows = menuRows();
         graphics.nextStratum();
         graphics.fill(x + INSET, menuTop(), x + width - INSET,
-                menuTop() + rows * OPTION_HEIGHT + 2, 0xFF22262D);
+                menuTop() + rows * OPTION_HEIGHT + 2, Theme.LIBRARY_BACKGROUND);
         graphics.outline(x + INSET, menuTop(), width - INSET * 2,
-                rows * OPTION_HEIGHT + 2, 0xFF39414C);
+                rows * OPTION_HEIGHT + 2, Theme.WORKSPACE_BORDER);
         for (int row = 0; row < rows; row++) {
             int index = firstOption + row;
             int top = menuTop() + 1 + row * OPTION_HEIGHT;
@@ -266,7 +266,7 @@ public final class PaletteWidget {
                     && mouseY >= top && mouseY < top + OPTION_HEIGHT;
             if (hovered) {
                 graphics.fill(x + INSET + 1, top, x + width - INSET - 1,
-                        top + OPTION_HEIGHT, 0xFF39414C);
+                        top + OPTION_HEIGHT, Theme.WORKSPACE_BORDER);
             }
             BlockCategory option = index == 0 ? null : CATEGORIES[index - 1];
             int accent = option == null ? 0xFF74C7B2 : option.accent();
@@ -274,7 +274,7 @@ public final class PaletteWidget {
             graphics.text(font, font.plainSubstrByWidth(categoryLabel(index),
                             Math.max(1, width - INSET * 2 - 20)),
                     x + INSET + 13, BlockLayout.textTop(top, OPTION_HEIGHT, font),
-                    category == option ? accent : 0xFFEDF0E8);
+                    category == option ? accent : Theme.WORKSPACE_TEXT);
         }
 
         // The bar only appears when options overflow. That also keeps the divisor
@@ -286,9 +286,9 @@ public final class PaletteWidget {
             int thumbTop = menuTop() + 3 + firstOption * (trackHeight - thumbHeight)
                     / (CATEGORIES.length + 1 - rows);
             graphics.fill(x + width - INSET - 3, menuTop() + 3,
-                    x + width - INSET - 1, menuTop() + 3 + trackHeight, 0xFF39414C);
+                    x + width - INSET - 1, menuTop() + 3 + trackHeight, Theme.WORKSPACE_BORDER);
             graphics.fill(x + width - INSET - 3, thumbTop,
-                    x + width - INSET - 1, thumbTop + thumbHeight, 0xFFA5ADB8);
+                    x + width - INSET - 1, thumbTop + thumbHeight, Theme.WORKSPACE_MUTED);
         }
     }
 

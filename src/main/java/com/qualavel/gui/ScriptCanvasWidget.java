@@ -79,7 +79,7 @@ public final class ScriptCanvasWidget {
         if (drag == null) pruneEmptyStacks();
         // Stacks are changed in place, so the layout is recomputed every frame.
         rebuild();
-        graphics.fill(x, y, x + width, y + height, 0xFF171A1F);
+        graphics.fill(x, y, x + width, y + height, Theme.WORKSPACE_BACKGROUND);
         graphics.enableScissor(x, y, x + width, y + height);
         graphics.pose().pushMatrix();
         graphics.pose().translate(x, y);
@@ -91,7 +91,7 @@ public final class ScriptCanvasWidget {
         final int firstGridX = (int) Math.floor((scrollX - 12.0) / 24.0) * 24 + 12;
         final int firstGridY = (int) Math.floor((scrollY - 12.0) / 24.0) * 24 + 12;
         for (int py = firstGridY; py < scrollY + height / zoom; py += 24)
-            for (int px = firstGridX; px < scrollX + width / zoom; px += 24) graphics.fill(px, py, px + 1, py + 1, 0xFF292E36);
+            for (int px = firstGridX; px < scrollX + width / zoom; px += 24) graphics.fill(px, py, px + 1, py + 1, Theme.WORKSPACE_GRID);
 
         final BlockLayout.Node hovered = contains(mouseX, mouseY) && drag == null
             ? BlockLayout.hitTest(layout.nodes, toContentX(mouseX), toContentY(mouseY)) : null;
@@ -102,20 +102,20 @@ public final class ScriptCanvasWidget {
             final int aimY = toContentY(mouseY);
             final BlockLayout.SlotTarget slot = nearestSlot(drag, aimX, aimY);
             if (slot != null) {
-                graphics.outline(slot.x - 1, slot.y - 1, slot.width + 2, slot.height + 2, 0xFF74C7B2);
+                graphics.outline(slot.x - 1, slot.y - 1, slot.width + 2, slot.height + 2, Theme.DROP_INDICATOR);
             } else if (!drag.isReporter()) {
                 final BlockLayout.DropTarget target = nearestTarget(drag, aimX);
                 // The insertion bar is drawn at least 60 wide even under a narrow target.
-                if (target != null) graphics.fill(target.x, target.y - 1, target.x + Math.max(target.width, 60), target.y + 3, 0xFF74C7B2);
+                if (target != null) graphics.fill(target.x, target.y - 1, target.x + Math.max(target.width, 60), target.y + 3, Theme.DROP_INDICATOR);
             }
         }
         graphics.pose().popMatrix();
         graphics.disableScissor();
-        graphics.outline(x, y, width, height, 0xFF39414C);
+        graphics.outline(x, y, width, height, Theme.WORKSPACE_BORDER);
         // Drawn after the pose is popped, in screen coordinates, clipped inside the border.
         if (stacks.isEmpty() && drag == null) {
             graphics.enableScissor(x + 1, y + 1, x + width - 1, y + height - 1);
-            graphics.centeredText(font, "Drag blocks here from the library", x + width / 2, y + (height - font.lineHeight) / 2, 0xFFA5ADB8);
+            graphics.centeredText(font, "Drag blocks here from the library", x + width / 2, y + (height - font.lineHeight) / 2, Theme.WORKSPACE_MUTED);
             graphics.disableScissor();
         }
     }
@@ -499,17 +499,17 @@ public final class ScriptCanvasWidget {
     private void renderChoice(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY) {
         final ChoiceBounds bounds = choiceBounds();
         graphics.nextStratum();
-        graphics.fill(bounds.x(), bounds.y(), bounds.x() + bounds.width(), bounds.y() + bounds.rows() * bounds.rowHeight(), 0xFF171A1F);
+        graphics.fill(bounds.x(), bounds.y(), bounds.x() + bounds.width(), bounds.y() + bounds.rows() * bounds.rowHeight(), Theme.PARAM_FILL);
         for (int row = 0; row < bounds.rows(); row++) {
             final int option = choiceScroll + row;
             final int top = bounds.y() + row * bounds.rowHeight();
             if (option == choiceSelected || (mouseX >= bounds.x() && mouseX < bounds.x() + bounds.width() && mouseY >= top && mouseY < top + bounds.rowHeight())) {
-                graphics.fill(bounds.x(), top, bounds.x() + bounds.width(), top + bounds.rowHeight(), 0x55FFFFFF);
+                graphics.fill(bounds.x(), top, bounds.x() + bounds.width(), top + bounds.rowHeight(), Theme.ROW_SELECTED);
             }
             // Labels are cut to the width less 8, leaving 4 on each side.
-            graphics.text(font, font.plainSubstrByWidth(choice.anchor().spec.choices().get(option), Math.max(1, bounds.width() - 8)), bounds.x() + 4, BlockLayout.textTop(top, bounds.rowHeight(), font), 0xFFEDF0E8);
+            graphics.text(font, font.plainSubstrByWidth(choice.anchor().spec.choices().get(option), Math.max(1, bounds.width() - 8)), bounds.x() + 4, BlockLayout.textTop(top, bounds.rowHeight(), font), Theme.PARAM_TEXT);
         }
-        graphics.outline(bounds.x(), bounds.y(), bounds.width(), bounds.rows() * bounds.rowHeight(), 0xFFFFFFFF);
+        graphics.outline(bounds.x(), bounds.y(), bounds.width(), bounds.rows() * bounds.rowHeight(), Theme.PARAM_FOCUSED);
     }
 
     private record ChoiceEdit(BlockInstance block, BlockLayout.ParamBox anchor) {}
