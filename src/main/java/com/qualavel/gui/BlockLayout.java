@@ -392,7 +392,7 @@ public final class BlockLayout {
 	private static String displayedText(Layout out, BlockInstance block, ParamSpec spec) {
 		if (out.edit != null && out.edit.matches(block, spec)) {
 			// Without an attached text field, the edited box shows a prompt in place of its value.
-			return out.edit.field() == null ? "press a key" : out.edit.field().value();
+			return out.edit.field() == null ? BlockRenderer.KEY_PROMPT : out.edit.field().value();
 		}
 		return block.arg(spec.id());
 	}

@@ -83,7 +83,8 @@ public final class BlockRenderer {
             }
 
             // Notch cut into the top edge.
-            graphics.fill(node.x + 8, node.y, node.x + 8 + 10, node.y + 3, border);
+            graphics.fill(node.x + BlockLayout.NOTCH_X, node.y, node.x + BlockLayout.NOTCH_X + BlockLayout.NOTCH_WIDTH,
+                    node.y + BlockLayout.NOTCH_HEIGHT, border);
 
             // Fill the notch with the colour of the block stacked above, if any.
             if (node.parentList != null && node.indexInParent > 0) {
@@ -92,15 +93,16 @@ public final class BlockRenderer {
                 // notch keeps its border.
                 BlockType above = node.parentList.get(node.indexInParent - 1).type();
                 if (above != null && !above.isReporter()) {
-                    int sx = node.x + 8;
-                    int ex = sx + 10;
-                    graphics.fill(sx + 1, node.y, ex - 1, node.y + 3 - 1, above.category().color());
+                    int sx = node.x + BlockLayout.NOTCH_X;
+                    int ex = sx + BlockLayout.NOTCH_WIDTH;
+                    graphics.fill(sx + 1, node.y, ex - 1, node.y + BlockLayout.NOTCH_HEIGHT - 1,
+                            above.category().color());
                 }
             }
 
             // Accent line along the top edge, on either side of the notch.
-            int topL = node.x + 8;
-            int topR = topL + 10;
+            int topL = node.x + BlockLayout.NOTCH_X;
+            int topR = topL + BlockLayout.NOTCH_WIDTH;
             // The accent runs on row y + 1, from 1 px inside the left border up to the notch and
             // from the notch to 1 px inside the right border.
             graphics.fill(node.x + 1, node.y + 1, topL, node.y + 2, nub);
@@ -117,7 +119,8 @@ public final class BlockRenderer {
             if (!label.isEmpty()) {
                 int dividerY = node.dividerYs.get(i);
                 // The label is centred in the 20 px band that bands() reserves for each divider.
-                graphics.text(font, label, node.x + 8, BlockLayout.textTop(dividerY, 20, font),
+                graphics.text(font, label, node.x + BlockLayout.PAD_X,
+                        BlockLayout.textTop(dividerY, BlockLayout.DIVIDER_HEIGHT, font),
                         Theme.TEXT_ON_BLOCK);
             }
         }
@@ -156,11 +159,12 @@ public final class BlockRenderer {
                 BlockLayout.Node first = branch.children().getFirst();
                 BlockType firstType = first.block.type();
                 if (firstType != null && !firstType.isReporter()) {
-                    int sx = first.x + 8;
+                    int sx = first.x + BlockLayout.NOTCH_X;
                     // This runs after the children are drawn, because each child first paints its
                     // own notch in the border colour. The inset leaves a 1 px border on the left,
                     // right and bottom of the notch.
-                    graphics.fill(sx + 1, first.y, sx + 10 - 1, first.y + 3 - 1, fill);
+                    graphics.fill(sx + 1, first.y, sx + BlockLayout.NOTCH_WIDTH - 1, first.y + BlockLayout.NOTCH_HEIGHT - 1,
+                            fill);
                 }
             }
         }
@@ -201,16 +205,16 @@ public final class BlockRenderer {
         boolean prompting = capturing;
         // field() is read only when not capturing, since capture mode has no field.
         String shown = prompting ? KEY_PROMPT : editing ? edit.field().value() : block.arg(param.spec.id());
-        int textX = px + 4;
+        int textX = px + BlockLayout.PARAM_PAD_X;
         int textY = BlockLayout.textTop(py, param.height, font);
         // There is 4 px of padding on each side: a 50 px box leaves 42 px, and longer text is cut
         // to fit.
-        int available = param.width - 8;
+        int available = param.width - BlockLayout.PARAM_PAD_X * 2;
         String fitted = font.plainSubstrByWidth(shown, available);
         graphics.text(font, fitted, textX, textY, prompting ? Theme.TEXT_MUTED : Theme.PARAM_TEXT);
 
         if (param.spec.kind() == ParamSpec.Kind.CHOICE) {
-            graphics.text(font, "v", pxe - 4 - 6, textY, Theme.TEXT_MUTED);
+            graphics.text(font, "v", pxe - BlockLayout.PARAM_PAD_X - 6, textY, Theme.TEXT_MUTED);
         }
 
         if (editing && !prompting && edit.field().caretVisible()) {
@@ -226,7 +230,7 @@ public final class BlockRenderer {
         fillPanel(graphics, node.x, node.y, node.x + node.headerWidth, node.y + node.headerHeight, 0xFF555560,
                 0xFF33333A);
         // An unknown block has no notch or connector; only its type id is shown.
-        graphics.text(font, "unknown block: " + node.block.typeId(), node.x + 8,
+        graphics.text(font, "unknown block: " + node.block.typeId(), node.x + BlockLayout.PAD_X,
                 BlockLayout.textTop(node.y, node.headerHeight, font),
                 Theme.TEXT_MUTED);
     }
@@ -304,20 +308,20 @@ public final class BlockRenderer {
 
     /** The 10 px connector tab hanging from the block's bottom edge. */
     private static void drawConnector(GuiGraphicsExtractor g, BlockLayout.Node node, int fill, int border) {
-        // x + 8 and the 10 px width must match the notch in draw.
-        int x = node.x + 8;
+        // The tab has the notch's inset and width, so it fits the notch of the block below.
+        int x = node.x + BlockLayout.NOTCH_X;
         int ye = node.y + node.height;
         int bulge = 3;
         // The fill covers bulge + 1 rows, while outlineConnector's side walls span only bulge
         // rows.
-        g.fill(x, ye - bulge - 1, x + 10, ye, fill);
+        g.fill(x, ye - bulge - 1, x + BlockLayout.NOTCH_WIDTH, ye, fill);
         outlineConnector(g, node, border);
     }
 
     /** Traces the 1px outline around a block's connector tab. */
     private static void outlineConnector(GuiGraphicsExtractor g, BlockLayout.Node node, int c) {
-        int x = node.x + 8;
-        int xe = x + 10;
+        int x = node.x + BlockLayout.NOTCH_X;
+        int xe = x + BlockLayout.NOTCH_WIDTH;
         int ye = node.y + node.height;
         int top = ye - 3;
         g.fill(x, top, x + 1, ye, c);
@@ -342,7 +346,7 @@ public final class BlockRenderer {
     /** All of a C-block's bands, top to bottom, each as {top, bottom, right}. */
     private static List<int[]> bands(BlockLayout.Node node) {
         int fullX2 = node.x + node.headerWidth;
-        int armX2 = node.x + 16;
+        int armX2 = node.x + BlockLayout.BRANCH_INDENT;
         List<int[]> bands = new ArrayList<>();
         // Each band is {top, exclusive bottom, right}. For node.x = 100 and headerWidth = 120,
         // full bands end at 220 and the arm bands beside branches end at 116.
@@ -354,10 +358,10 @@ public final class BlockRenderer {
                 int dy = node.dividerYs.get(i);
                 // The divider band is 20 px less 3, matching the 20 px height used to centre its
                 // label in draw.
-                bands.add(new int[]{dy, dy + 20 - 3, fullX2});
+                bands.add(new int[]{dy, dy + BlockLayout.DIVIDER_HEIGHT - 3, fullX2});
             }
         }
-        bands.add(new int[]{node.footerY, node.footerY + 10 - 3, fullX2});
+        bands.add(new int[]{node.footerY, node.footerY + BlockLayout.FOOTER_HEIGHT - 3, fullX2});
         return bands;
     }
 

@@ -83,7 +83,7 @@ public class MacroEditorScreen extends Screen {
         toolbarY = HEADER_HEIGHT + 4;
         // Content starts below the 20-high toolbar row plus spacing; with a 32 header, toolbarY is
         // 36 and contentTop is 62.
-        contentTop = toolbarY + 20 + 4 + 2;
+        contentTop = toolbarY + Panels.WIDGET_HEIGHT + 4 + 2;
         contentBottom = height - FOOTER_HEIGHT - 4;
 
         // init runs again on every resize, so widgets are rebuilt here while macros and draft live
@@ -107,7 +107,7 @@ public class MacroEditorScreen extends Screen {
     }
 
     private void buildLeftColumn() {
-        searchBox = new EditBox(font, MARGIN, toolbarY, leftWidth, 20, Component.literal("Search"));
+        searchBox = new EditBox(font, MARGIN, toolbarY, leftWidth, Panels.WIDGET_HEIGHT, Component.literal("Search"));
         searchBox.setHint(Component.literal("Search macros"));
         searchBox.setResponder(text -> macroList.setFilter(text));
         addRenderableWidget(searchBox);
@@ -119,16 +119,16 @@ public class MacroEditorScreen extends Screen {
         // Three equal cells separated by two gaps; e.g. 300 available gives (300 - 12) / 3 = 96.
         int cell = (available - gap * 2) / 3;
 
-        nameBox = new EditBox(font, contentX, toolbarY, cell, 20, Component.literal("Name"));
+        nameBox = new EditBox(font, contentX, toolbarY, cell, Panels.WIDGET_HEIGHT, Component.literal("Name"));
         nameBox.setHint(Component.literal("Macro name"));
         nameBox.setMaxLength(64);
         addRenderableWidget(nameBox);
 
         addRenderableWidget(Button.builder(Component.literal("Save").withStyle(ChatFormatting.GREEN),
-                b -> commitDraft()).bounds(contentX + cell + gap, toolbarY, cell, 20).build());
+                b -> commitDraft()).bounds(contentX + cell + gap, toolbarY, cell, Panels.WIDGET_HEIGHT).build());
 
         addRenderableWidget(Button.builder(Component.literal("Delete").withStyle(ChatFormatting.RED),
-                b -> deleteSelected()).bounds(contentX + (cell + gap) * 2, toolbarY, cell, 20).build());
+                b -> deleteSelected()).bounds(contentX + (cell + gap) * 2, toolbarY, cell, Panels.WIDGET_HEIGHT).build());
     }
 
     private void buildBottomBar() {
@@ -140,14 +140,14 @@ public class MacroEditorScreen extends Screen {
         int barY = height - FOOTER_HEIGHT + 6;
 
         addRenderableWidget(Button.builder(Component.literal("Cancel"), b -> onClose())
-                .bounds(startX, barY, buttonWidth, 20).build());
+                .bounds(startX, barY, buttonWidth, Panels.WIDGET_HEIGHT).build());
 
         // Done writes only the enable toggles; block edits are stored only by Save, and Cancel
         // writes nothing.
         addRenderableWidget(Button.builder(Component.literal("Done"), b -> {
             persistEnabledFlags();
             onClose();
-        }).bounds(startX + buttonWidth + gap, barY, buttonWidth, 20).build());
+        }).bounds(startX + buttonWidth + gap, barY, buttonWidth, Panels.WIDGET_HEIGHT).build());
     }
 
     /** Toggle that shows or collapses the palette. */
@@ -332,7 +332,7 @@ public class MacroEditorScreen extends Screen {
         lastMouseY = mouseY;
         if (drag != null) moveDrag(mouseX, mouseY);
         graphics.centeredText(font, getTitle(), width / 2, (HEADER_HEIGHT - font.lineHeight) / 2, Theme.TEXT);
-        Panels.horizontalSeparator(graphics, 0, HEADER_HEIGHT - 2, width, true);
+        Panels.horizontalSeparator(graphics, 0, HEADER_HEIGHT - Panels.SEPARATOR_HEIGHT, width, true);
         Panels.horizontalSeparator(graphics, 0, height - FOOTER_HEIGHT, width, false);
 
         macroList.render(graphics, mouseX, mouseY);

@@ -109,7 +109,7 @@ public final class MacroListWidget {
     }
 
     private int rowRight() {
-        return x + width - INSET - 6;
+        return x + width - INSET - Panels.SCROLLBAR_WIDTH;
     }
 
     private int rowTop(int index) {

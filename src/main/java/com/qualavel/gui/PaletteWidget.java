@@ -65,7 +65,7 @@ public final class PaletteWidget {
 
     public PaletteWidget(Font font) {
         this.font = font;
-        this.searchField = new EditBox(font, 0, 0, 100, 20, Component.literal("Search blocks"));
+        this.searchField = new EditBox(font, 0, 0, 100, Panels.WIDGET_HEIGHT, Component.literal("Search blocks"));
         this.searchField.setHint(Component.literal("Search blocks..."));
         this.searchField.setBordered(false);
         this.searchField.setTextColor(Theme.WORKSPACE_TEXT);
@@ -104,7 +104,7 @@ public final class PaletteWidget {
     private int pickerY() {
         // The search box frame starts at y + INSET and is 20 px tall, and the picker sits 6 px
         // below it. For y = 0 this is 8 + 20 + 6 = 34.
-        return y + INSET + 20 + 6;
+        return y + INSET + PICKER_HEIGHT + 6;
     }
 
     private String categoryLabel(int index) {

@@ -29,7 +29,7 @@ public final class Scrollbar {
      * content it scrolls through.
      */
     public void setTrack(int panelX, int panelY, int panelWidth, int panelHeight, int contentHeight) {
-        this.trackX = panelX + panelWidth - 6;
+        this.trackX = panelX + panelWidth - Panels.SCROLLBAR_WIDTH;
         this.trackY = panelY;
         this.trackHeight = panelHeight;
         this.contentHeight = contentHeight;
@@ -83,7 +83,7 @@ public final class Scrollbar {
 
     private boolean isOver(double mouseX, double mouseY) {
         return scrollable()
-                && mouseX >= trackX && mouseX < trackX + 6
+                && mouseX >= trackX && mouseX < trackX + Panels.SCROLLBAR_WIDTH
                 && mouseY >= trackY && mouseY < trackY + trackHeight;
     }
 
