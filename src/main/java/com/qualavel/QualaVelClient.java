@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.sdl.SDLScancode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,7 +24,7 @@ public class QualaVelClient implements ClientModInitializer {
 	 * Starts unbound; the player assigns a key in the controls screen.
 	 */
 	private static final KeyMapping OPEN_EDITOR = new KeyMapping("key.mini-macros.open_editor", InputConstants.Type.KEYBOARD, InputConstants.UNKNOWN.getValue(), KeyMapping.Category.MISC);
-	private static final KeyMapping PANIC = new KeyMapping("key.mini-macros.panic", InputConstants.Type.KEYBOARD, 229, KeyMapping.Category.MISC);
+	private static final KeyMapping PANIC = new KeyMapping("key.mini-macros.panic", InputConstants.Type.KEYBOARD, SDLScancode.SDL_SCANCODE_RSHIFT, KeyMapping.Category.MISC);
 
 	@Override
 	public void onInitializeClient() {

@@ -5,6 +5,8 @@ import com.qualavel.macro.ParamSpec;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 
+import org.lwjgl.sdl.SDLScancode;
+
 /**
  * A small single-line text editor for one param box, filtering typed
  * characters by the param's literal kind.
@@ -61,7 +63,7 @@ public final class InlineTextField {
     /** Handles the editing and caret keys; true when the key was consumed. */
     public boolean keyPressed(KeyEvent event) {
         switch (event.key()) {
-            case 42 -> { // backspace
+            case SDLScancode.SDL_SCANCODE_BACKSPACE -> {
                 // Backspace and delete are consumed even at the ends, where nothing is removed.
                 if (cursor > 0) {
                     value = value.substring(0, cursor - 1) + value.substring(cursor);
@@ -70,29 +72,29 @@ public final class InlineTextField {
                 resetBlink();
                 return true;
             }
-            case 76 -> { // delete
+            case SDLScancode.SDL_SCANCODE_DELETE -> {
                 if (cursor < value.length()) {
                     value = value.substring(0, cursor) + value.substring(cursor + 1);
                 }
                 resetBlink();
                 return true;
             }
-            case 80 -> { // left
+            case SDLScancode.SDL_SCANCODE_LEFT -> {
                 cursor = Math.max(0, cursor - 1);
                 resetBlink();
                 return true;
             }
-            case 79 -> { // right
+            case SDLScancode.SDL_SCANCODE_RIGHT -> {
                 cursor = Math.min(value.length(), cursor + 1);
                 resetBlink();
                 return true;
             }
-            case 74 -> { // home
+            case SDLScancode.SDL_SCANCODE_HOME -> {
                 cursor = 0;
                 resetBlink();
                 return true;
             }
-            case 77 -> { // end
+            case SDLScancode.SDL_SCANCODE_END -> {
                 cursor = value.length();
                 resetBlink();
                 return true;

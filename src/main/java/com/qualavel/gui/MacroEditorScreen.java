@@ -19,6 +19,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
+
 /**
  * The single macro manager: a searchable list on the left, script name fields on
  * the top, a scrollable script canvas in the middle, and the categorised block
@@ -492,16 +495,16 @@ public class MacroEditorScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Closes the open category menu and consumes the key.
-        if (paletteOpen && palette.categoryMenuOpen() && event.key() == 41) {
+        if (paletteOpen && palette.categoryMenuOpen() && event.key() == SDLScancode.SDL_SCANCODE_ESCAPE) {
             palette.closeCategoryMenu();
             return true;
         }
         // The canvas gets keys first, so an inline edit sees them before the shortcuts.
         if (canvas.keyPressed(event)) return true;
         /* Clipboard shortcuts; they only apply while no widget has focus. */
-        if ((event.modifiers() & 0xc0) != 0) {
-            if (event.keycode() == 99 && copySelectedToClipboard()) return true;
-            if (event.keycode() == 118 && pasteFromClipboard()) return true;
+        if ((event.modifiers() & SDLKeycode.SDL_KMOD_CTRL) != 0) {
+            if (event.keycode() == SDLKeycode.SDLK_C && copySelectedToClipboard()) return true;
+            if (event.keycode() == SDLKeycode.SDLK_V && pasteFromClipboard()) return true;
         }
         return super.keyPressed(event);
     }

@@ -17,6 +17,8 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
+import org.lwjgl.sdl.SDLScancode;
+
 public final class ScriptCanvasWidget {
     private static final int DUPLICATE_OFFSET = 16;
     private static final double SLOT_SNAP_RADIUS = 34.0;
@@ -386,14 +388,14 @@ public final class ScriptCanvasWidget {
 
     public boolean keyPressed(final KeyEvent event) {
         if (choice != null) {
-            if (event.key() == 41) { // escape
+            if (event.key() == SDLScancode.SDL_SCANCODE_ESCAPE) {
                 choice = null;
-            } else if (event.key() == 40 || event.key() == 88) { // enter, keypad enter
+            } else if (event.key() == SDLScancode.SDL_SCANCODE_RETURN || event.key() == SDLScancode.SDL_SCANCODE_KP_ENTER) {
                 choice.block().setArg(choice.anchor().spec.id(), choice.anchor().spec.choices().get(choiceSelected));
                 choice = null;
-            } else if (event.key() == 82 || event.key() == 81) { // up, down
+            } else if (event.key() == SDLScancode.SDL_SCANCODE_UP || event.key() == SDLScancode.SDL_SCANCODE_DOWN) {
                 choiceSelected = Math.clamp(choiceSelected
-                    + (event.key() == 82 ? -1 : 1), 0, choice.anchor().spec.choices().size() - 1);
+                    + (event.key() == SDLScancode.SDL_SCANCODE_UP ? -1 : 1), 0, choice.anchor().spec.choices().size() - 1);
                 keepChoiceVisible();
             }
             return true;
@@ -407,7 +409,7 @@ public final class ScriptCanvasWidget {
                 return true;
             }
             // Escape ends capture without changing the argument.
-            if (event.key() != 41) {
+            if (event.key() != SDLScancode.SDL_SCANCODE_ESCAPE) {
                 edit.block().setArg(edit.paramId(), capturedName(InputConstants.Type.KEYBOARD.getOrCreate(event.key())));
             }
             edit = null;
@@ -415,7 +417,8 @@ public final class ScriptCanvasWidget {
             return true;
         }
         // Escape commits the typed text like enter; it does not discard it.
-        if (event.key() == 40 || event.key() == 88 || event.key() == 41) {
+        if (event.key() == SDLScancode.SDL_SCANCODE_RETURN || event.key() == SDLScancode.SDL_SCANCODE_KP_ENTER
+                || event.key() == SDLScancode.SDL_SCANCODE_ESCAPE) {
             commitEdit();
             return true;
         }
@@ -517,10 +520,10 @@ public final class ScriptCanvasWidget {
 
     /** Modifier key codes, in the order they are named in a combination. */
     private static final int[] MODIFIER_KEYS = {
-        224, 228,
-        225, 229,
-        226, 230,
-        227, 231
+        SDLScancode.SDL_SCANCODE_LCTRL, SDLScancode.SDL_SCANCODE_RCTRL,
+        SDLScancode.SDL_SCANCODE_LSHIFT, SDLScancode.SDL_SCANCODE_RSHIFT,
+        SDLScancode.SDL_SCANCODE_LALT, SDLScancode.SDL_SCANCODE_RALT,
+        SDLScancode.SDL_SCANCODE_LGUI, SDLScancode.SDL_SCANCODE_RGUI
     };
 
     static boolean supportsCombination(final BlockInstance block) {
