@@ -1,6 +1,7 @@
 package com.qualavel.gui;
 
 import com.qualavel.macro.BlockInstance;
+import com.qualavel.macro.BlockRegistry;
 import com.qualavel.macro.BlockType;
 import com.qualavel.macro.ParamSpec;
 import com.qualavel.macro.ScriptStack;
@@ -530,7 +531,7 @@ public final class ScriptCanvasWidget {
         final String id = block.typeId();
         return id.startsWith("events.")
             || id.startsWith("input.is_") || id.startsWith("input.was_")
-            || id.equals("control.wait_next_press");
+            || id.equals(BlockRegistry.WAIT_NEXT_PRESS);
     }
 
     static boolean isModifier(final int key) {

@@ -107,7 +107,7 @@ public class MacroDefinition {
                 // A stack that already starts with an event block keeps it. Only the other stacks
                 // get the new trigger at index 0.
                 if (firstType == null || !firstType.isEvent()) {
-                    final BlockInstance trigger = BlockInstance.create(BlockRegistry.get("events.when_pressed"));
+                    final BlockInstance trigger = BlockInstance.create(BlockRegistry.get(BlockRegistry.WHEN_PRESSED));
                     trigger.setArg("button", combination);
                     trigger.setArg("mode", "restart");
                     stack.blocks().add(0, trigger);

@@ -1,6 +1,7 @@
 package com.qualavel.runtime;
 
 import com.qualavel.macro.BlockInstance;
+import com.qualavel.macro.BlockRegistry;
 import com.qualavel.macro.BlockType;
 import com.qualavel.macro.MacroDefinition;
 import com.qualavel.macro.ScriptStack;
@@ -161,11 +162,11 @@ public final class MacroExecution {
 
     private boolean step(Strand strand, Frame frame, BlockInstance block, BlockType type) {
         switch (type.id()) {
-            case "control.wait_until" -> {
+            case BlockRegistry.WAIT_UNTIL -> {
                 if (!Values.truthy(context.resolve(block, "condition"))) return false;
                 frame.index++;
             }
-            case "control.wait_next_press" -> {
+            case BlockRegistry.WAIT_NEXT_PRESS -> {
                 // The first visit records the tick and yields, so only a press seen on a later
                 // tick counts. Matching on block identity means a loop that reaches this block
                 // again starts a fresh wait.
@@ -181,18 +182,18 @@ public final class MacroExecution {
                 strand.waitingForPress = null;
                 frame.index++;
             }
-            case "control.loop" -> {
+            case BlockRegistry.LOOP -> {
                 // The index advances before the body is pushed, so when the body frame pops,
                 // execution resumes after the loop block.
                 frame.index++;
                 int times = context.resolveCount(block, "times");
                 if (times > 0) push(strand, block, block.branch(0), times);
             }
-            case "control.while" -> {
+            case BlockRegistry.WHILE -> {
                 frame.index++;
                 if (Values.truthy(context.resolve(block, "condition"))) push(strand, block, block.branch(0), 0);
             }
-            case "control.if_else" -> {
+            case BlockRegistry.IF_ELSE -> {
                 frame.index++;
                 boolean condition = Values.truthy(context.resolve(block, "condition"));
                 // No loop block is passed, so the chosen branch runs once and its frame is popped.
@@ -218,13 +219,13 @@ public final class MacroExecution {
     private boolean shouldRepeat(Frame frame) {
         if (frame.loopBlock == null) return false;
         String typeId = frame.loopBlock.typeId();
-        if ("control.while".equals(typeId)) {
+        if (BlockRegistry.WHILE.equals(typeId)) {
             // The condition is rechecked after each pass. The first check happens in step.
             if (!Values.truthy(context.resolve(frame.loopBlock, "condition"))) return false;
             frame.index = 0;
             return true;
         }
-        if (!"control.loop".equals(typeId)) return false;
+        if (!BlockRegistry.LOOP.equals(typeId)) return false;
         // This counts the pass just finished. For example, times 3 gives passes with 3, then 2,
         // then 1 left, and the frame pops when the count reaches 0.
         frame.iterationsLeft--;

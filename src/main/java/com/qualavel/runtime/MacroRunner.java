@@ -4,6 +4,7 @@ import com.qualavel.QualaVelClient;
 import com.qualavel.config.MacroStorage;
 import com.qualavel.gui.MacroEditorScreen;
 import com.qualavel.macro.BlockInstance;
+import com.qualavel.macro.BlockRegistry;
 import com.qualavel.macro.MacroDefinition;
 import com.qualavel.macro.ScriptStack;
 
@@ -96,7 +97,7 @@ public final class MacroRunner {
                 // Without live events, a release cannot be seen, so while_held is cancelled.
                 // Executions already running keep advancing.
                 if (!allowEvents || !input.active()) {
-                    if ("events.while_held".equals(hat.typeId())) {
+                    if (BlockRegistry.WHILE_HELD.equals(hat.typeId())) {
                         event.heldActive = false;
                         event.stop();
                     }
@@ -144,7 +145,7 @@ public final class MacroRunner {
     private void dispatch(MacroState macro, EventState event, BlockInstance hat, PhysicalInput input) {
         String button = hat.arg("button");
         switch (hat.typeId()) {
-            case "events.when_pressed" -> {
+            case BlockRegistry.WHEN_PRESSED -> {
                 if (input.pressed(button)) {
                     String mode = hat.arg("mode").trim().toLowerCase(Locale.ROOT);
                     // In restart and toggle modes a press stops a running execution. Toggle then
@@ -157,10 +158,10 @@ public final class MacroRunner {
                     start(macro, event, input);
                 }
             }
-            case "events.when_released" -> {
+            case BlockRegistry.WHEN_RELEASED -> {
                 if (input.released(button)) start(macro, event, input);
             }
-            case "events.while_held" -> {
+            case BlockRegistry.WHILE_HELD -> {
                 // heldActive needs a press edge, so a key already down when events resume does not
                 // start the stack. While the key stays held, a finished run starts again on the
                 // next tick.
@@ -172,12 +173,12 @@ public final class MacroRunner {
                     start(macro, event, input);
                 }
             }
-            case "events.when_enabled" -> {
+            case BlockRegistry.WHEN_ENABLED -> {
                 // This fires once per enable. If the concurrency cap blocks it, it is retried each
                 // tick.
                 if (!event.enabledFired && !macro.autoSuppressed && start(macro, event, input)) event.enabledFired = true;
             }
-            case "events.every" -> {
+            case BlockRegistry.EVERY -> {
                 if (macro.autoSuppressed) return;
                 int interval = intervalTicks(hat.arg("seconds"));
                 // A zero value means nothing is scheduled. The first run comes one interval later,
