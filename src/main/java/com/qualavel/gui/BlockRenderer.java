@@ -201,23 +201,22 @@ public final class BlockRenderer {
             graphics.outline(px, py, param.width, param.height, Theme.PARAM_FOCUSED);
         }
 
-        // Capture mode shows a prompt instead of the (null) key name.
-        boolean prompting = capturing;
-        // field() is read only when not capturing, since capture mode has no field.
-        String shown = prompting ? KEY_PROMPT : editing ? edit.field().value() : block.arg(param.spec.id());
+        // Capture mode shows a prompt instead of the (null) key name. field() is read only when not
+        // capturing, since capture mode has no field.
+        String shown = capturing ? KEY_PROMPT : editing ? edit.field().value() : block.arg(param.spec.id());
         int textX = px + BlockLayout.PARAM_PAD_X;
         int textY = BlockLayout.textTop(py, param.height, font);
         // There is 4 px of padding on each side: a 50 px box leaves 42 px, and longer text is cut
         // to fit.
         int available = param.width - BlockLayout.PARAM_PAD_X * 2;
         String fitted = font.plainSubstrByWidth(shown, available);
-        graphics.text(font, fitted, textX, textY, prompting ? Theme.TEXT_MUTED : Theme.PARAM_TEXT);
+        graphics.text(font, fitted, textX, textY, capturing ? Theme.TEXT_MUTED : Theme.PARAM_TEXT);
 
         if (param.spec.kind() == ParamSpec.Kind.CHOICE) {
             graphics.text(font, "v", pxe - BlockLayout.PARAM_PAD_X - 6, textY, Theme.TEXT_MUTED);
         }
 
-        if (editing && !prompting && edit.field().caretVisible()) {
+        if (editing && !capturing && edit.field().caretVisible()) {
             String beforeCaret = shown.substring(0, Math.min(edit.field().cursor(), shown.length()));
             // The caret is measured on the full value, which may be wider than the fitted text, so
             // it is clamped to 2 px inside the right edge.
@@ -371,12 +370,11 @@ public final class BlockRenderer {
      * wall, and a horizontal step is drawn wherever consecutive bands differ
      * in width.
      */
-    private static void outlineContainer(GuiGraphicsExtractor g, int node_x, List<int[]> bands, int border) {
+    private static void outlineContainer(GuiGraphicsExtractor g, int armX, List<int[]> bands, int border) {
         // getFirst and getLast need a non-empty list; bands() always supplies at least the header
         // and footer bands.
         int[] first = bands.getFirst();
         int[] last = bands.getLast();
-        int armX = node_x;
         // outer edges
         g.fill(armX, first[0], armX + 1, last[1], border);          // left wall, whole arm
         g.fill(armX, first[0], first[2], first[0] + 1, border);     // top
