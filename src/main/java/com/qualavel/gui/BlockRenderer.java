@@ -60,17 +60,17 @@ public final class BlockRenderer {
 
         int fill = type.category().color();
         int border = Theme.BLOCK_BORDER;
-        int nub = type.category().accent();
+        int accent = type.category().accent();
 
         if (type.isEvent()) {
             drawEvent(graphics, node, fill, border);
             drawConnector(graphics, node, fill, border);
         } else if (type.isBoolean()) {
             // pointed-ends hexagon for boolean blocks
-            drawHexagon(graphics, node.x, node.y, node.x + node.headerWidth, node.y + node.headerHeight, fill, nub);
+            drawHexagon(graphics, node.x, node.y, node.x + node.headerWidth, node.y + node.headerHeight, fill, accent);
         } else if (type.isReporter()) {
             // pill body in the reporter's own category colour
-            drawValueShape(graphics, node.x, node.y, node.x + node.headerWidth, node.y + node.headerHeight, fill, nub);
+            drawValueShape(graphics, node.x, node.y, node.x + node.headerWidth, node.y + node.headerHeight, fill, accent);
         } else {
             // Single-colour panel, or the banded C-block body when it has branches.
             if (node.branches.isEmpty()) {
@@ -105,8 +105,8 @@ public final class BlockRenderer {
             int topR = topL + BlockLayout.NOTCH_WIDTH;
             // The accent runs on row y + 1, from 1 px inside the left border up to the notch and
             // from the notch to 1 px inside the right border.
-            graphics.fill(node.x + 1, node.y + 1, topL, node.y + 2, nub);
-            graphics.fill(topR, node.y + 1, node.x + node.headerWidth - 1, node.y + 2, nub);
+            graphics.fill(node.x + 1, node.y + 1, topL, node.y + 2, accent);
+            graphics.fill(topR, node.y + 1, node.x + node.headerWidth - 1, node.y + 2, accent);
 
             drawConnector(graphics, node, fill, border);
         }
